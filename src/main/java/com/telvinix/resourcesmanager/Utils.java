@@ -94,7 +94,7 @@ final class Utils {
                 permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-   private static void requestPermissions(Context context, RequestPermissionsCallback callback) {
+   public static void requestPermissions(Context context, RequestPermissionsCallback callback) {
 
         // The callback is passed to the activity through a static field because it cannot go in
         // the Intent. A later call replaces it.
