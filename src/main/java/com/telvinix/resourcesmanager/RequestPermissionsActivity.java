@@ -40,7 +40,7 @@ public class RequestPermissionsActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        boolean granted = true;
+        boolean granted = grantResults.length > 0; // empty when the request was cancelled
 
         if (requestCode == REQUEST_EXTERNAL_STORAGE_PERMISSION) {
             for (int i = 0; i < permissions.length; i++) {

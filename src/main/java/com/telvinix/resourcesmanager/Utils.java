@@ -47,7 +47,7 @@ final class Utils {
         StatFs stat = new StatFs(path);
         // The product is computed in double so large volumes cannot overflow. For example, 1,000
         // blocks × 4,096 bytes gives 4,096,000 bytes.
-        double sdAvailSize = (double)stat.getFreeBlocks() * (double)stat.getBlockSize();
+        double sdAvailSize = (double)stat.getAvailableBlocks() * (double)stat.getBlockSize();
         return sdAvailSize;
     }
 

@@ -63,6 +63,14 @@ public class UtilsTest {
     }
 
     @Test
+    public void aCancelledRequestIsNotAGrant() {
+        RequestPermissionsActivity activity = launchPermissionScreen().get();
+        activity.onRequestPermissionsResult(7377, new String[0], new int[0]);
+        assertEquals(Arrays.asList(false), heard);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void afterADenialWithoutRationaleTheNextLaunchOpensSettings() {
         RequestPermissionsActivity denied = launchPermissionScreen().get();
         denied.onRequestPermissionsResult(7377, new String[]{READ, WRITE},
@@ -114,8 +122,8 @@ public class UtilsTest {
     }
 
     @Test
-    public void availableMemoryIsFreeBlocksTimesBlockSize() {
+    public void availableMemoryIsAvailableBlocksTimesBlockSize() {
         ShadowStatFs.registerStats("/data/x", 1000, 300, 200);
-        assertEquals(300.0 * ShadowStatFs.BLOCK_SIZE, Utils.getAvailableMemory("/data/x"), 0);
+        assertEquals(200.0 * ShadowStatFs.BLOCK_SIZE, Utils.getAvailableMemory("/data/x"), 0);
     }
 }
