@@ -29,9 +29,8 @@ final class Utils {
             if (target.list().length == 0) {
                 target.delete();
             } else {
-                for (String temp : target.list()) {
-                    File fileDelete = new File(target, temp);
-                    delete(fileDelete);
+                for (String name : target.list()) {
+                    delete(new File(target, name));
                 }
 
                 if (target.list().length == 0) {
@@ -47,8 +46,7 @@ final class Utils {
         StatFs stat = new StatFs(path);
         // The product is computed in double so large volumes cannot overflow. For example, 1,000
         // blocks × 4,096 bytes gives 4,096,000 bytes.
-        double sdAvailSize = (double)stat.getAvailableBlocks() * (double)stat.getBlockSize();
-        return sdAvailSize;
+        return (double)stat.getAvailableBlocks() * stat.getBlockSize();
     }
 
     static File getExternalFilesDir(Context context) {
