@@ -47,14 +47,10 @@ public class RequestPermissionsActivity extends Activity {
                 String permission = permissions[i];
                 int grantResult = grantResults[i];
                 if (grantResult == PackageManager.PERMISSION_DENIED) {
-                    boolean showRequestPermissionRationale =
-                            shouldShowRequestPermissionRationale(permission);
-
                     // A denial without rationale means the system will not show the dialog again.
                     // The stored flag makes the next launch open the app settings instead. A
                     // denial with rationale resets the flag to false.
-                    boolean requestDenied = !showRequestPermissionRationale;
-                    setRequestDenied(requestDenied);
+                    setRequestDenied(!shouldShowRequestPermissionRationale(permission));
                     granted = false;
                 }
             }
